@@ -1,0 +1,8 @@
+package com.selvolin.ptt.intercom;
+
+/**
+ * Declares no members.
+ */
+public class HostUtils {
+
+}

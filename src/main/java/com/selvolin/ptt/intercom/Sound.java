@@ -1,0 +1,35 @@
+package com.selvolin.ptt.intercom;
+
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+
+public class Sound {
+	
+	private static ToneGenerator mToneG = null;
+	
+	/**
+	 * Creates the tone generator on first use and reuses it; any failure is swallowed, so callers
+	 * never see errors.
+	 */
+	public static void beep() {
+		try {
+			if (mToneG == null) {
+				mToneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+			} 
+			mToneG.startTone(93, 100);
+		} catch (Exception e) {
+		}
+	}
+	
+	public static void beepBeep() {
+		try {
+			if (mToneG == null) {
+				mToneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+			} 
+			mToneG.startTone(93, 100);
+			mToneG.startTone(93, 100);
+		} catch (Exception e) {
+		}
+	}
+
+}
