@@ -138,9 +138,13 @@ public class AudioSenderThread extends Thread {
             }
         }
 
-        if (mConnections.size() == 0) {
+        if (numConnections == 0) {
             Msg.log("AudioSender no connections open for send, quitting");
+            mStop = true;
+            mAudioRecord.stop();
+            mAudioRecord.release();
             errorSender();
+            return;
         }
 
         // send intent to UI to update connections

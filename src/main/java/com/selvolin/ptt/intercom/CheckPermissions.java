@@ -16,9 +16,11 @@ public class CheckPermissions extends AppCompatActivity {
                     MainActivity.instance(),
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     1);
+        } else {
+            CheckWifi.doCheck();
         }
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MainActivity.instance());
-        String restoredText = sharedPref.getString("user", null);
+        String restoredText = sharedPref.getString("userName", null);
         if (restoredText == null) {
             Dialogs.askForUserName(false);
         }
