@@ -13,10 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		MainActivity activity = TestHost.startToMainScreen("Me");
-		TestHost.runStartedServices();
-		// The service's updater sends the host list within a few seconds.
-		TestHost.waitFor(() -> TestHost.table(activity).getChildCount() > 0);
+		MainActivity activity = TestHost.startWithServices("Me");
 		System.out.println("---- main screen ----");
 		System.out.println(TestHost.text(activity, R.id.wifiStatus));
 		System.out.println(TestHost.text(activity, R.id.readyStatus));

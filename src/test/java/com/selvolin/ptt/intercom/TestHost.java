@@ -25,11 +25,21 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's part, as a phone would do it: Wi-Fi on loopback (IP 127.0.0.1, DhcpInfo
@@ -76,14 +86,25 @@ class TestHost {
 		return activity;
 	}
 
+	/** The main screen with the services running, once they have listed this device. */
+	static MainActivity startWithServices(String user) throws Exception {
+		MainActivity activity = startToMainScreen(user);
+		runStartedServices();
+		waitFor(() -> table(activity).getChildCount() > 0);
+		return activity;
+	}
+
 	/** Runs the services the app asked Android to start (Robolectric only records them). */
 	@SuppressWarnings("unchecked")
-	static void runStartedServices() throws Exception {
+	static List<Class<?>> runStartedServices() throws Exception {
+		List<Class<?>> started = new ArrayList<Class<?>>();
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			Class<? extends Service> cls = (Class<? extends Service>)Class.forName(intent.getComponent().getClassName());
 			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			started.add(cls);
 		}
+		return started;
 	}
 
 	static void idle() {
@@ -122,6 +143,97 @@ class TestHost {
 	static void click(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		idle();
+	}
+
+	/** A peer's discovery string, in the layout of DiscoveryService.getDiscoveryStr. */
+	static String peerString(String mac, String addr, int port, String user) throws Exception {
+		return "rvc10,1,false,host," + mac + "," + addr + "," + port + "," + Config.pingPort + ","
+			+ URLEncoder.encode(user, "UTF-8") + ",Test Phone";
+	}
+
+	/** Sends a peer's sweep message from fromAddr to this device's ping port. */
+	static void sendSweep(String fromAddr, String msg) throws Exception {
+		try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(fromAddr))) {
+			byte[] data = msg.getBytes("US-ASCII");
+			socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), Config.pingPort));
+		}
+	}
+
+	/** A microphone that hears a steady tone, paced like a real one. */
+	static void speakIntoMicrophone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				java.util.Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, TONE);
+				return sizeInBytes;
+			}
+		});
+	}
+
+	static final byte TONE = 0x11;
+
+	/** A peer's audio port: accepts one call and keeps what it reads until the stream closes. */
+	static class Listener extends Thread {
+		private final ServerSocket mServer;
+		private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
+		volatile boolean mClosed = false;
+
+		Listener(String addr, int port) throws Exception {
+			mServer = new ServerSocket(port, 1, InetAddress.getByName(addr));
+			start();
+		}
+
+		@Override
+		public void run() {
+			try (Socket socket = mServer.accept(); InputStream in = socket.getInputStream()) {
+				byte[] buf = new byte[8192];
+				int count;
+				while ((count = in.read(buf)) > 0) {
+					synchronized (mReceived) {
+						mReceived.write(buf, 0, count);
+					}
+				}
+				mServer.close();
+			} catch (Exception e) {
+				// the stream ended
+			}
+			mClosed = true;
+		}
+
+		byte[] received() {
+			synchronized (mReceived) {
+				return mReceived.toByteArray();
+			}
+		}
+
+		/** What a caller sends first: this device's discovery string ended by a zero, then audio. */
+		void assertGotDiscoveryThenAudio() throws Exception {
+			byte[] header = DiscoveryService.getDiscoveryStr(true).getBytes("US-ASCII");
+			byte[] got = received();
+			org.junit.Assert.assertArrayEquals(header, java.util.Arrays.copyOf(got, header.length));
+			org.junit.Assert.assertEquals(0, got[header.length]);
+			org.junit.Assert.assertEquals(TONE, got[header.length + 1]);
+		}
+	}
+
+	/** The host table's row showing this user, or null. */
+	static View row(MainActivity activity, String user) {
+		TableLayout table = table(activity);
+		for (int i = 0; i < table.getChildCount(); i++) {
+			if (text(table.getChildAt(i), R.id.userText).equals(user)) {
+				return table.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	static int backgroundId(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
 
 	static String text(View parent, int id) {
