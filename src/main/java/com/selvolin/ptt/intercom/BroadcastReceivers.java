@@ -32,7 +32,12 @@ public class BroadcastReceivers {
         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                MainActivity.instance().mHosts = (ArrayList<Host>) intent.getSerializableExtra("hosts");
+                // The extra is the service's live list: copy it under its lock, as the service's
+                // threads go on changing it.
+                ArrayList<Host> hosts = (ArrayList<Host>) intent.getSerializableExtra("hosts");
+                synchronized (hosts) {
+                    MainActivity.instance().mHosts = new ArrayList<Host>(hosts);
+                }
                 Log.i("PTT", "RECEIVE updateHosts BROADCAST");
                 MyTable.updateHosts(MainActivity.instance().mHosts);
             }

@@ -27,7 +27,7 @@ public class BootTest {
 	@Test
 	public void bootStartsDiscoveryAndReceiverUnlessClearedInOptions() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		TestHost.connectWifi(-50);
+		TestHost.connectWifi();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("userName", "Me").commit();
 
 		// Never set: the boot starts both, and they work with no activity open.

@@ -30,7 +30,7 @@ public class StartUpTest {
 	}
 
 	private MainActivity firstStart() throws Exception {
-		TestHost.connectWifi(-50);
+		TestHost.connectWifi();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestHost.idle();
 		return activity;
@@ -125,7 +125,7 @@ public class StartUpTest {
 
 	@Test
 	public void noWifiWarnsAndEnds() throws Exception {
-		TestHost.connectWifi(-50);
+		TestHost.connectWifi();
 		TestHost.setWifiConnected(false);
 		prefs().edit().putString("userName", "Ann").commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -1,5 +1,7 @@
 package com.selvolin.ptt.intercom;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,7 +41,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The host's part, as a phone would do it: Wi-Fi on loopback (IP 127.0.0.1, DhcpInfo
@@ -47,14 +51,14 @@ import java.util.List;
  */
 class TestHost {
 	static final String SSID = "TestNet";
+	static final byte TONE = 0x11;
 
-	static void connectWifi(int rssi) throws Exception {
+	static void connectWifi() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		WifiManager wm = (WifiManager)app.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		shadowOf(info).setSSID(SSID);
-		shadowOf(info).setRssi(rssi);
 		shadowOf(wm).setConnectionInfo(info);
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.ipAddress = 0x0100007F;
@@ -77,7 +81,7 @@ class TestHost {
 	/** A user who has run the app before: name and network saved, microphone granted. */
 	static MainActivity startToMainScreen(String user) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		connectWifi(-50);
+		connectWifi();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 			.putString("userName", user).putString("wifi", "\"" + SSID + "\"").commit();
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -112,7 +116,7 @@ class TestHost {
 	}
 
 	/** Idles the main looper until the condition holds, for what other threads post to it. */
-	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		idle();
 		while (!condition.call()) {
@@ -169,13 +173,11 @@ class TestHost {
 				} catch (InterruptedException e) {
 					return 0;
 				}
-				java.util.Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, TONE);
+				Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, TONE);
 				return sizeInBytes;
 			}
 		});
 	}
-
-	static final byte TONE = 0x11;
 
 	/** A peer's audio port: accepts one call and keeps what it reads until the stream closes. */
 	static class Listener extends Thread {
@@ -215,9 +217,9 @@ class TestHost {
 		void assertGotDiscoveryThenAudio() throws Exception {
 			byte[] header = DiscoveryService.getDiscoveryStr(true).getBytes("US-ASCII");
 			byte[] got = received();
-			org.junit.Assert.assertArrayEquals(header, java.util.Arrays.copyOf(got, header.length));
-			org.junit.Assert.assertEquals(0, got[header.length]);
-			org.junit.Assert.assertEquals(TONE, got[header.length + 1]);
+			assertArrayEquals(header, Arrays.copyOf(got, header.length));
+			assertEquals(0, got[header.length]);
+			assertEquals(TONE, got[header.length + 1]);
 		}
 	}
 

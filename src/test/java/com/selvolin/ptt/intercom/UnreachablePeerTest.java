@@ -21,7 +21,8 @@ public class UnreachablePeerTest {
 
 		talk.performClick();
 		TestHost.runStartedServices();
-		TestHost.waitFor(() -> AudioSenderThread.mInstance != null && !AudioSenderThread.mInstance.isAlive());
+		TestHost.waitFor(() -> AudioSenderThread.mInstance != null
+			&& AudioSenderThread.mInstance.getState() == Thread.State.TERMINATED);
 		TestHost.idle();
 		assertEquals(StateMachine.State.IDLE, StateMachine.getState());
 		assertEquals("TALK", talk.getText().toString());

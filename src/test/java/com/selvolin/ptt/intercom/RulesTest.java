@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.view.View;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,17 +20,17 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.util.ArrayList;
 
 /**
- * The rules discovery rests on: which strings make a host, how a known host is updated, and what
- * the Wi-Fi state does to the screen.
+ * The rules the jobs rest on: which strings make a host, how a known host is updated, what the
+ * Wi-Fi state does to the screen, and how the volume meter is scaled.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DiscoveryRulesTest {
+public class RulesTest {
 
 	private static final String PEER_MAC = "aa:00:00:00:00:02";
 
 	@Test
 	public void malformedStringsAddNoHost() throws Exception {
-		TestHost.connectWifi(-50);
+		TestHost.connectWifi();
 		Application app = RuntimeEnvironment.getApplication();
 		String good = TestHost.peerString(PEER_MAC, "127.0.0.2", 19990, "Bob");
 		String[] bad = {
@@ -44,7 +44,7 @@ public class DiscoveryRulesTest {
 			ArrayList<Host> hosts = new ArrayList<Host>();
 			DiscoveryHelper.handleHost(msg, hosts, app, true);
 			assertEquals(msg, 1, hosts.size());
-			assertTrue(hosts.get(0).thisHost || hosts.get(0).macAddr.equals(MacAddr.getMacAddr()));
+			assertEquals(MacAddr.getMacAddr(), hosts.get(0).macAddr);
 			assertNull(msg, DiscoveryHelper.parseDiscoveryString(msg));
 		}
 		assertNotNull(DiscoveryHelper.parseDiscoveryString(good));
@@ -52,7 +52,7 @@ public class DiscoveryRulesTest {
 
 	@Test
 	public void knownHostIsUpdatedInPlaceAndResponseEndsTheExchange() throws Exception {
-		TestHost.connectWifi(-50);
+		TestHost.connectWifi();
 		Application app = RuntimeEnvironment.getApplication();
 		ArrayList<Host> hosts = new ArrayList<Host>();
 		assertFalse(DiscoveryHelper.handleHost(TestHost.peerString(PEER_MAC, "127.0.0.2", 19990, "Bob"), hosts, app, true));
@@ -89,6 +89,18 @@ public class DiscoveryRulesTest {
 		assertEquals(R.drawable.signal_bar_active, TestHost.backgroundId(activity.findViewById(R.id.bar2_2)));
 		assertEquals(R.drawable.signal_bar_inactive, TestHost.backgroundId(activity.findViewById(R.id.bar3_1)));
 		assertEquals(R.drawable.wifi_ready_background, TestHost.backgroundId(activity.findViewById(R.id.wifiWrapper)));
+	}
+
+	@Test
+	public void volumeMeterLightsBarsAgainstTheRecentMax() throws Exception {
+		MainActivity activity = TestHost.startToMainScreen("Me");
+		for (int level : new int[] { 4000, 1000 }) {
+			LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("audioVolume").putExtra("level", level));
+		}
+		TestHost.idle();
+		// 1000 against a recent max of 4000 is 2 bars of 10.
+		assertEquals(R.drawable.signal_bar_active, TestHost.backgroundId(activity.findViewById(R.id.vol_2)));
+		assertEquals(R.drawable.signal_bar_inactive, TestHost.backgroundId(activity.findViewById(R.id.vol_3)));
 	}
 
 	private void sendNetworkState(Application app, boolean connected) {
