@@ -288,7 +288,8 @@ public class MyTable
 	
 	/**
 	 * Locks the receiver state shared with AudioReceiverService. If a receive is still active, the
-	 * table is redrawn as receiving from that sender.
+	 * table is redrawn as receiving from that sender. Otherwise the state is IDLE: leaving the
+	 * activity ended any send, and the end broadcasts sent meanwhile had no receiver.
 	 */
 	static void setStateOnResume()
 	{
@@ -298,6 +299,10 @@ public class MyTable
 			{
 				startReceive(AudioReceiverService.mReceiverState.mSender);
 				StateMachine.setState(State.RECEIVING);
+			}
+			else
+			{
+				StateMachine.setState(State.IDLE);
 			}
 		}			
 	}

@@ -39,5 +39,18 @@ public class TalkTest {
 		assertEquals(R.drawable.ready_button, TestHost.backgroundId(talk));
 		assertEquals(R.drawable.ready_button, TestHost.backgroundId(broadcast));
 		assertEquals(View.INVISIBLE, meter.getVisibility());
+
+		// Leaving the activity ends the send too, and the screen is idle on return.
+		TestHost.Listener again = new TestHost.Listener("127.0.0.2", 19990);
+		talk.performClick();
+		TestHost.runStartedServices();
+		TestHost.waitFor(() -> again.received().length > 20000);
+		TestHost.controller.pause();
+		TestHost.runStartedServices();
+		TestHost.waitFor(() -> again.mClosed);
+		TestHost.controller.resume();
+		TestHost.waitFor(() -> broadcast.isEnabled());
+		assertEquals("TALK", talk.getText().toString());
+		assertEquals(View.INVISIBLE, meter.getVisibility());
 	}
 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +53,8 @@ import java.util.concurrent.Callable;
 class TestHost {
 	static final String SSID = "TestNet";
 	static final byte TONE = 0x11;
+	/** The controller of the activity startToMainScreen started, to leave it and come back. */
+	static ActivityController<MainActivity> controller;
 
 	static void connectWifi() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -85,9 +88,9 @@ class TestHost {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 			.putString("userName", user).putString("wifi", "\"" + SSID + "\"").commit();
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
-		return activity;
+		return controller.get();
 	}
 
 	/** The main screen with the services running, once they have listed this device. */
