@@ -26,7 +26,7 @@ public class AudioReceiverService extends Service {
     public static ReceiverState mReceiverState = new ReceiverState();
     private ServerSocket mServerSocket = null;
     private ServerSocket mServerPingSocket = null;
-    private boolean mStop = false;
+    private volatile boolean mStop = false;
     private static boolean mThreadStarted = false;
     public static long mLastReadTime = 0;
 
@@ -56,6 +56,9 @@ public class AudioReceiverService extends Service {
 
     @Override
     public void onDestroy() {
+        // the worker thread ends when its accept fails on the closed socket, so a new start
+        // starts a new one
+        mThreadStarted = false;
         if (mServerSocket != null) {
             try {
                 mServerSocket.close();
@@ -107,6 +110,9 @@ public class AudioReceiverService extends Service {
                 Msg.debug("AudioReceiver accept returned");
             } catch (IOException exp) {
                 Msg.log("AudioReceiver got exception calling accept");
+                if (mServerSocket.isClosed()) {
+                    return;
+                }
                 continue;
             }
 
@@ -183,6 +189,7 @@ public class AudioReceiverService extends Service {
 
                 wifiLock.release();
                 wl.release();
+                at.release();
 
                 mStop = true;
                 sendEndMsg(senderAddr);
@@ -259,6 +266,7 @@ public class AudioReceiverService extends Service {
                             // NOOP
                         }
 
+                        at.release();
                         sendEndMsg(senderAddr);
                         setReceiverStateInactive();
                         mStop = true;
@@ -289,6 +297,7 @@ public class AudioReceiverService extends Service {
                     String[] parsed = DiscoveryHelper.parseDiscoveryString(discovery);
                     if (parsed == null) {
                         Msg.log("AudioReceiver got error parsing discovery string");
+                        at.release();
                         sendEndMsg(senderAddr);
                         setReceiverStateInactive();
                         mStop = true;
@@ -333,6 +342,7 @@ public class AudioReceiverService extends Service {
                                 // NOOP
                             }
 
+                            at.release();
                             sendEndMsg(senderAddr);
                             setReceiverStateInactive();
                             mStop = true;
@@ -361,6 +371,7 @@ public class AudioReceiverService extends Service {
                                 // NOOP
                             }
 
+                            at.release();
                             sendEndMsg(addrStr);
                             setReceiverStateInactive();
                             mStop = true;
@@ -372,13 +383,14 @@ public class AudioReceiverService extends Service {
                             break;
                         }
 
-                        // calculate a value from the samples
+                        // calculate a value from the 16-bit little-endian samples
                         double sum = 0;
-                        for (int i = 0; i < count; i++) {
-                            sum += buf[i] * buf[i];
+                        for (int i = 0; i + 1 < count; i += 2) {
+                            short sample = (short) ((buf[i] & 0xff) | (buf[i + 1] << 8));
+                            sum += sample * sample;
                         }
 
-                        double v = sum / (double) count;
+                        double v = sum / (double) (count / 2);
                         mHighLevel = (int) v;
 
                         try {
@@ -400,6 +412,7 @@ public class AudioReceiverService extends Service {
                                 // NOOP
                             }
 
+                            at.release();
                             sendEndMsg(addrStr);
                             setReceiverStateInactive();
                             mStop = true;

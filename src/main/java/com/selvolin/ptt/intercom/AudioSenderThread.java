@@ -16,7 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class AudioSenderThread extends Thread {
     private AudioRecord mAudioRecord;
-    public boolean mStop = false;
+    public volatile boolean mStop = false;
     private boolean mIsMulti = false;
     public boolean mIsConnected = false;
     public int mHighLevel = 0;
@@ -90,21 +90,21 @@ public class AudioSenderThread extends Thread {
             // Start capturing audio directly from mic
             mAudioRecord.startRecording();
         } catch (Exception exp) {
-                try {
+            try {
                 mAudioRecord.stop();
                 mAudioRecord.release();
-                mAudioRecord = null;
-
-                // Inform UI thread that audio record failed
-                Intent intent = new Intent("senderError");
-                intent.putExtra("error", exp.getMessage());
-                LocalBroadcastManager.getInstance(MainActivity.instance()).sendBroadcast(intent);
-
-                mStop = true;
-                return;
             } catch (Exception squelch) {
                 Msg.log("AudioSender got exception opening mic");
             }
+            mAudioRecord = null;
+
+            // Inform UI thread that audio record failed
+            Intent intent = new Intent("senderError");
+            intent.putExtra("error", exp.getMessage());
+            LocalBroadcastManager.getInstance(MainActivity.instance()).sendBroadcast(intent);
+
+            mStop = true;
+            return;
         }
 
         // start all the child threads
@@ -240,20 +240,24 @@ public class AudioSenderThread extends Thread {
                 return;
             }
 
-            // calculate a value from the samples
+            // calculate a value from the 16-bit little-endian samples
             mHighLevel = 0;
             double sum = 0;
-            for (int i = 0; i < buf.count; i++) {
-                sum += (double) (buf.data[i] * buf.data[i]);
+            for (int i = 0; i + 1 < buf.count; i += 2) {
+                short sample = (short) ((buf.data[i] & 0xff) | (buf.data[i + 1] << 8));
+                sum += (double) (sample * sample);
             }
 
-            double v = (double) sum / (double) buf.count;
+            double v = (double) sum / (double) (buf.count / 2);
 
             mHighLevel = (int) v;
 
             Msg.log("AudioSenderThread pass buffer to children");
-            for (Connection connection: mConnections) {
-                connection.mQueue.add(buf);
+            // the timeout thread removes timed-out connections under this lock
+            synchronized (mConnections) {
+                for (Connection connection: mConnections) {
+                    connection.mQueue.add(buf);
+                }
             }
 
             while (!mFinishedConnections.isEmpty()) {
@@ -293,10 +297,12 @@ public class AudioSenderThread extends Thread {
     public void endSender() {
         // send 'done' to child threads
         Msg.debug("Send done to all child threads, count = " + mConnections.size());
-        for (Connection connection: mConnections) {
-            Buffer buf = new Buffer();
-            buf.done = true;
-            connection.mQueue.add(buf);
+        synchronized (mConnections) {
+            for (Connection connection: mConnections) {
+                Buffer buf = new Buffer();
+                buf.done = true;
+                connection.mQueue.add(buf);
+            }
         }
 
         Msg.debug("AudioSenderThread waiting for children to finish");
@@ -341,18 +347,20 @@ public class AudioSenderThread extends Thread {
             LocalBroadcastManager.getInstance(MainActivity.instance()).sendBroadcast(intent);
         }
 
-        for (Connection connection: mConnections) {
-            // send intent to UI to update connections
-            Intent intent = new Intent("errorSend");
-            intent.putExtra("addr", connection.mHost.addr.toString());
-            intent.putExtra("macAddr", connection.mHost.macAddr);
-            LocalBroadcastManager.getInstance(MainActivity.instance()).sendBroadcast(intent);
+        synchronized (mConnections) {
+            for (Connection connection: mConnections) {
+                // send intent to UI to update connections
+                Intent intent = new Intent("errorSend");
+                intent.putExtra("addr", connection.mHost.addr.toString());
+                intent.putExtra("macAddr", connection.mHost.macAddr);
+                LocalBroadcastManager.getInstance(MainActivity.instance()).sendBroadcast(intent);
 
-            try {
-                // this should end the infinite listen done by the client
-                connection.mSocket.close();
-            } catch (Exception squelch) {
-                // NOOP
+                try {
+                    // this should end the infinite listen done by the client
+                    connection.mSocket.close();
+                } catch (Exception squelch) {
+                    // NOOP
+                }
             }
         }
     }

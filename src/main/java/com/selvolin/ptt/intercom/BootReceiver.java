@@ -21,6 +21,7 @@ public class BootReceiver extends BroadcastReceiver
 		{
 			Services.startAudioReceiver(context);
 			Services.startDiscoveryReceiver(context);
+			Services.startDiscoverySender(context);
 		}
 	}
 }

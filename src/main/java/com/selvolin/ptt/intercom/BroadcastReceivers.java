@@ -13,6 +13,8 @@ import java.util.ArrayList;
 
 public class BroadcastReceivers {
     private static ArrayList<BroadcastReceiver> mReceivers = new ArrayList<BroadcastReceiver>();
+    // registered on the activity, not on the LocalBroadcastManager
+    private static BroadcastReceiver mWifiReceiver;
 
     public static void registerReceivers() {
         final MainActivity activity = MainActivity.instance();
@@ -27,7 +29,7 @@ public class BroadcastReceivers {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         activity.registerReceiver(wifiStatusBroadcastReceiver, intentFilter);
-        mReceivers.add(wifiStatusBroadcastReceiver);
+        mWifiReceiver = wifiStatusBroadcastReceiver;
 
         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -65,6 +67,16 @@ public class BroadcastReceivers {
         };
         LocalBroadcastManager.getInstance(activity).registerReceiver(errorSendBroadcastReceiver, new IntentFilter("errorSend"));
         mReceivers.add(errorSendBroadcastReceiver);
+
+        // the microphone could not be opened, so nothing was sent
+        BroadcastReceiver senderErrorBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                MyTable.errorSend(null);
+            }
+        };
+        LocalBroadcastManager.getInstance(activity).registerReceiver(senderErrorBroadcastReceiver, new IntentFilter("senderError"));
+        mReceivers.add(senderErrorBroadcastReceiver);
 
         BroadcastReceiver endSendBroadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -136,6 +148,10 @@ public class BroadcastReceivers {
     }
 
     public static void unregisterReceivers() {
+        if (mWifiReceiver != null) {
+            MainActivity.instance().unregisterReceiver(mWifiReceiver);
+            mWifiReceiver = null;
+        }
         for (BroadcastReceiver r: mReceivers) {
             LocalBroadcastManager.getInstance(MainActivity.instance()).unregisterReceiver(r);
         }

@@ -108,7 +108,7 @@ public class DiscoveryHelper {
                 }
                 mHosts.add(host);
                 if (! isSync) {
-                    DiscoveryService.syncNow(MainActivity.instance());
+                    DiscoveryService.syncNow(context);
                 }
                 needsUpdate = true;
             }
@@ -147,6 +147,9 @@ public class DiscoveryHelper {
             String model = Build.MANUFACTURER + " " + Build.MODEL;
 
             host.addr = ipAddrStr;
+            // the ports this device announces, which its own announcements are compared with
+            host.port = "" + Config.port;
+            host.pingPort = "" + Config.pingPort;
             host.macAddr = MacAddr.getMacAddr();
             host.user = user;
             host.name = model;

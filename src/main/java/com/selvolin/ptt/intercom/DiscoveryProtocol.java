@@ -1,7 +1,9 @@
 package com.selvolin.ptt.intercom;
 
 public class DiscoveryProtocol {
-    static final String addr = "228.227.226.225";
+    // The multicast group DiscoveryService joins. Not final, so a host without the network can
+    // point it at itself.
+    static String addr = "228.227.226.225";
     static final String magic = "rvc10";
     static final String version = "1";
     static final int port = 8888;

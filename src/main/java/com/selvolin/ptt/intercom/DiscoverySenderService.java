@@ -156,6 +156,13 @@ public class DiscoverySenderService extends Service {
 				}
 			}
 			if (mStop) {
+				wifiLock.release();
+				wl.release();
+				lock.release();
+				if (mServerSocket != null) {
+					mServerSocket.close();
+					mServerSocket = null;
+				}
 				return;
 			}
 			
@@ -173,8 +180,8 @@ public class DiscoverySenderService extends Service {
 	 			WifiInfo info = mWifi.getConnectionInfo();
 				String ipAddr = Formatter.formatIpAddress(info.getIpAddress());
 				// The user name is URL-encoded so a comma in it cannot split the comma-separated
-				// fields.
-				text = "rvc10," + version+ ",host"+
+				// fields. The layout is DiscoveryService.getDiscoveryStr's, not a response.
+				text = "rvc10," + version + ",false" + ",host"+
 						"," + MacAddr.getMacAddr() +
 						"," + ipAddr +
 						"," + Config.port + "," + Config.pingPort + 
@@ -224,7 +231,8 @@ public class DiscoverySenderService extends Service {
 						Log.i("PTT", "DiscoverySender sleep 1000 (long)");
 						Thread.sleep(1000 * 1);
 						if (mStop) {
-							return;
+							// the check above releases the locks
+							break;
 						}
 						if (mRefreshSocket) {
 							break;
@@ -251,18 +259,23 @@ public class DiscoverySenderService extends Service {
 		while (true) {
 			// A requested refresh goes out within about ten seconds, as five copies.
 			try { Thread.sleep(10000); } catch (Exception e) {}
+			if (mStop) {
+				return;
+			}
 			if (mSendRefresh) {
 				text = "rvc10," + version+ ",refresh";
 				
 				DatagramPacket sendPacket = new DatagramPacket(text.getBytes(), text.getBytes().length, mBroadcastAddr, 8888);
 				
-				if (mServerSocket != null) {
+				// read once: a socket refresh may close and null the shared field meanwhile
+				DatagramSocket serverSocket = mServerSocket;
+				if (serverSocket != null) {
 					// Send the refresh several times
 					for (int i = 0; i < shortRetries; i++) {
 						// The socket is shared with the discovery thread, so lock it while sending
-						synchronized (mServerSocket) {
+						synchronized (serverSocket) {
 							try {
-								mServerSocket.send(sendPacket);
+								serverSocket.send(sendPacket);
 							}
 							catch (Exception e) {
 								

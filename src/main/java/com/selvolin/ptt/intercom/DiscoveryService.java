@@ -85,14 +85,15 @@ public class DiscoveryService extends Service {
     }
  
     /**
-     * Pausing takes each free permit and resuming returns each held one. The availablePermits
-     * checks keep the count at 0 or 1 when the same value is set twice in a row.
+     * Pausing takes each free permit and resuming returns each held one, mWaitSema's only while
+     * the screen is on. The availablePermits checks keep the count at 0 or 1 when the same value
+     * is set twice in a row.
      */
     public static void setPaused( boolean val ) {
     	mPaused = val;
     	if ( !mPaused ) {
     		try {
-    			if ( mWaitSema.availablePermits() == 0)
+    			if ( mScreenOn && mWaitSema.availablePermits() == 0)
     				mWaitSema.release();
     		} catch (Exception e){}
     		try {
@@ -128,7 +129,7 @@ public class DiscoveryService extends Service {
      */
     public static void handleSleep() {
         synchronized( DiscoveryService.class ) {
-        	if ( mScreenOn )
+        	if ( mScreenOn && !mPaused )
         		try {
         			if ( mWaitSema.availablePermits() == 0)
         				mWaitSema.release();
@@ -226,7 +227,7 @@ public class DiscoveryService extends Service {
 			public void run() {
 				InetAddress group = null;
 				try {
-					group = InetAddress.getByName("228.227.226.225");
+					group = InetAddress.getByName(DiscoveryProtocol.addr);
 				} catch (UnknownHostException e) {
 				}
 				MulticastSocket clientSocket = null;  
@@ -324,6 +325,7 @@ public class DiscoveryService extends Service {
 			}
 		}, "DiscoveryReceiver Thread" );
 		receiverThread.setPriority( Thread.MAX_PRIORITY );
+		receiverThread.start();
 		
 
 		/*
@@ -366,11 +368,13 @@ public class DiscoveryService extends Service {
 										clientSocket.connect( new InetSocketAddress( host.addr, pingPort ), 2000 );
 										continue;
 									} catch ( Exception e ) {
+									} finally {
+										clientSocket.close();
 									}
 								} catch ( Exception e ) {
 								}
 								Msg.debug ( "Can't connect to host " + host.addr + " removing" );
-								mHosts.remove( host );
+								it.remove();
 								checkInNetwork();
 							} catch ( Exception e ) {
 								Msg.log( "Caught exception trying to ping host" );
@@ -431,7 +435,7 @@ public class DiscoveryService extends Service {
 		       		    // An address built from bytes prints as "/a.b.c.d", and substring(1) drops
 		       		    // the slash.
 		       		    String thisPing = ping.toString().substring(1);
-                     if ( thisPing.equals( dhcpAddr ) ||
+                     if ( thisPing.equals( dhcpAddr.getHostAddress() ) ||
                     		 thisPing.equals( Wifi.getMyAddr( service ))) {
 		                	continue; 
 		                }
@@ -457,6 +461,8 @@ public class DiscoveryService extends Service {
            					 * Send failed. 
            					 */
            					Msg.log( "Sync caught exception sending UDP" );
+           					if ( synchSocket != null )
+           						synchSocket.close();
            				}
 					}
 					Msg.debug ( "Sync end send cycle" );
@@ -523,6 +529,7 @@ public class DiscoveryService extends Service {
 					sSocket = new DatagramSocket(Config.pingPort);
 				} catch (IOException e1) {
 					Msg.log( "AudioReceiver got IOException opening server sync socket" );
+					return;
 				}  
 				for ( ; true; ) {
 					try {
@@ -597,10 +604,14 @@ public class DiscoveryService extends Service {
 	       				try {
 	       					long timeNow = System.currentTimeMillis();
 		       				synchronized( mHosts ) {
-		       					for ( Host host : mHosts ) {            			
-		       						// 300000 ms is 5 minutes without a ping.
-		       						if ( host.lastPingTime < (timeNow - 300000L)) {
-		       							mHosts.remove( host );
+		       					Iterator<Host> it = mHosts.iterator();
+		       					while ( it.hasNext() ) {
+		       						Host host = it.next();
+		       						// 300000 ms is 5 minutes without a ping. This device is matched
+		       						// by MAC and kept.
+		       						if ( !host.macAddr.equals( MacAddr.getMacAddr() ) &&
+		       								host.lastPingTime < (timeNow - 300000L)) {
+		       							it.remove();
 		       							Intent intent = new Intent("updateHosts");
 		       							intent.putExtra("hosts", mHosts );
 		       							LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
@@ -615,6 +626,7 @@ public class DiscoveryService extends Service {
 	       		}
 	        }
 	      }, "Cleaner Thread" );
+	    cleanerThread.start();
 
         /*
          * Updater Thread: 

@@ -71,6 +71,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 	public void startServices() {
 		Services.startAudioReceiver(this);
 		Services.startDiscoveryReceiver(this);
+		Services.startDiscoverySender(this);
 	}
 
 	@Override

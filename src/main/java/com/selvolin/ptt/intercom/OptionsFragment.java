@@ -35,7 +35,7 @@ public class OptionsFragment extends Fragment
 		View outerView = inflater.inflate(R.layout.fragment_options, container, false);
 
 		// The outer color is to grey out that which isn't a dialog:
-		outerView.setBackgroundColor(0xff000000);
+		outerView.setBackgroundColor(0x80000000);
 
 		// Block touches from passing into the background view:
 		outerView.setOnTouchListener(new OnTouchListener()

@@ -27,6 +27,8 @@ public class Sound {
 				mToneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
 			} 
 			mToneG.startTone(93, 100);
+			// a new tone cuts the playing one short: wait for the first beep to end
+			Thread.sleep(200);
 			mToneG.startTone(93, 100);
 		} catch (Exception e) {
 		}

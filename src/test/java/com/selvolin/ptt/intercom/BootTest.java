@@ -30,13 +30,14 @@ public class BootTest {
 		TestHost.connectWifi();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("userName", "Me").commit();
 
-		// Never set: the boot starts both, and they work with no activity open.
+		// Never set: the boot starts the receiver and discovery, and they work with no activity open.
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		TestHost.idle();
-		assertEquals(Arrays.asList(AudioReceiverService.class, DiscoveryService.class), TestHost.runStartedServices());
+		assertEquals(Arrays.asList(AudioReceiverService.class, DiscoveryService.class, DiscoverySenderService.class),
+			TestHost.runStartedServices());
 		TestHost.waitFor(() -> DiscoveryService.mHosts.size() > 0);
 		String ann = TestHost.peerString("aa:00:00:00:00:02", "127.0.0.2", 19990, "Ann");
-		TestHost.sendSweep("127.0.0.2", ann);
+		TestHost.send("127.0.0.2", ann, DiscoveryProtocol.port);
 		TestHost.waitFor(() -> DiscoveryService.getUser("127.0.0.2").equals("Ann"));
 		try (Socket caller = new Socket()) {
 			caller.bind(new InetSocketAddress("127.0.0.2", 0));

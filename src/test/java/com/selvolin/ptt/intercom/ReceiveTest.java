@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioTrack;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,10 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
@@ -26,7 +30,11 @@ public class ReceiveTest {
 	public void callerIsPlayedShownAndNotifiedUntilItHangsUp() throws Exception {
 		MainActivity activity = TestHost.startWithServices("Me");
 		AtomicInteger played = new AtomicInteger();
-		ShadowAudioTrack.addAudioDataListener((track, audioData, format) -> played.addAndGet(audioData.length));
+		AtomicReference<AudioTrack> player = new AtomicReference<AudioTrack>();
+		ShadowAudioTrack.addAudioDataListener((track, audioData, format) -> {
+			player.set(track);
+			played.addAndGet(audioData.length);
+		});
 		String ann = TestHost.peerString("aa:00:00:00:00:02", "127.0.0.2", 19990, "Ann");
 		TestHost.sendSweep("127.0.0.2", ann);
 		TestHost.waitFor(() -> TestHost.row(activity, "Ann") != null);
@@ -61,5 +69,30 @@ public class ReceiveTest {
 		TestHost.waitFor(() -> StateMachine.getState() == StateMachine.State.IDLE);
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.meter_wrapper).getVisibility());
 		assertEquals(R.drawable.host_background, TestHost.backgroundId(TestHost.row(activity, "Ann")));
+		TestHost.waitFor(() -> player.get().getState() == AudioTrack.STATE_UNINITIALIZED);
+
+		// Android destroys the service and the app starts it again: the next call is taken.
+		TestHost.services.get(AudioReceiverService.class).destroy();
+		activity.startServices();
+		TestHost.runStartedServices();
+		played.set(0);
+		Socket again = null;
+		for (int i = 0; again == null; i++) {
+			try {
+				again = new Socket(InetAddress.getByName("127.0.0.1"), Config.port, InetAddress.getByName("127.0.0.2"), 0);
+			} catch (ConnectException refused) {
+				if (i == 100) throw refused;
+				Thread.sleep(100);
+			}
+		}
+		try (OutputStream out2 = again.getOutputStream()) {
+			out2.write(ann.getBytes("US-ASCII"));
+			out2.write(0);
+			for (int i = 0; i < 2; i++) {
+				out2.write(audio);
+				Thread.sleep(100);
+			}
+			TestHost.waitFor(() -> played.get() > 0);
+		}
 	}
 }

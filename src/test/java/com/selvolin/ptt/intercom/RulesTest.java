@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -89,6 +90,12 @@ public class RulesTest {
 		assertEquals(R.drawable.signal_bar_active, TestHost.backgroundId(activity.findViewById(R.id.bar2_2)));
 		assertEquals(R.drawable.signal_bar_inactive, TestHost.backgroundId(activity.findViewById(R.id.bar3_1)));
 		assertEquals(R.drawable.wifi_ready_background, TestHost.backgroundId(activity.findViewById(R.id.wifiWrapper)));
+
+		// Leaving and coming back keeps one Wi-Fi receiver, none while away.
+		TestHost.controller.pause();
+		assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)).size());
+		TestHost.controller.resume();
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)).size());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,18 +44,23 @@ import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
  * The host's part, as a phone would do it: Wi-Fi on loopback (IP 127.0.0.1, DhcpInfo
- * 127.0.0.1/24), the microphone granted, and the services the app asked to start run.
+ * 127.0.0.1/24, the multicast group on 127.0.0.1 too), the microphone granted, and the services
+ * the app asked to start run.
  */
 class TestHost {
 	static final String SSID = "TestNet";
 	static final byte TONE = 0x11;
 	/** The controller of the activity startToMainScreen started, to leave it and come back. */
 	static ActivityController<MainActivity> controller;
+	/** The services runStartedServices started, to destroy them as Android may. */
+	static Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
 
 	static void connectWifi() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -67,6 +73,7 @@ class TestHost {
 		dhcp.ipAddress = 0x0100007F;
 		dhcp.netmask = 0x00FFFFFF;
 		shadowOf(wm).setDhcpInfo(dhcp);
+		DiscoveryProtocol.addr = "127.0.0.1";
 		setWifiConnected(true);
 	}
 
@@ -108,14 +115,23 @@ class TestHost {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			Class<? extends Service> cls = (Class<? extends Service>)Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			services.put(cls, Robolectric.buildService(cls, intent).create().startCommand(0, 1));
 			started.add(cls);
 		}
 		return started;
 	}
 
+	/** Android ends the app when any of its threads throws; here the test fails. */
+	static volatile Throwable crash;
+	static {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		if (crash != null) {
+			throw new AssertionError("the app crashed", crash);
+		}
 	}
 
 	/** Idles the main looper until the condition holds, for what other threads post to it. */
@@ -160,9 +176,24 @@ class TestHost {
 
 	/** Sends a peer's sweep message from fromAddr to this device's ping port. */
 	static void sendSweep(String fromAddr, String msg) throws Exception {
+		send(fromAddr, msg, Config.pingPort);
+	}
+
+	/**
+	 * Sends a peer's message from fromAddr to this device's UDP port until the peer is listed, as
+	 * a peer that goes on sweeping would: on loopback this device's own sweep answers itself and
+	 * may fill the socket's buffer.
+	 */
+	static void send(String fromAddr, String msg, int port) throws Exception {
 		try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(fromAddr))) {
 			byte[] data = msg.getBytes("US-ASCII");
-			socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), Config.pingPort));
+			for (int i = 0; DiscoveryService.getUser(fromAddr).equals(""); i++) {
+				if (i == 100) {
+					throw new AssertionError("not listed: " + msg);
+				}
+				socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), port));
+				Thread.sleep(100);
+			}
 		}
 	}
 
