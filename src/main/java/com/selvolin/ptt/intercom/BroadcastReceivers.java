@@ -40,7 +40,7 @@ public class BroadcastReceivers {
                 synchronized (hosts) {
                     MainActivity.instance().mHosts = new ArrayList<Host>(hosts);
                 }
-                Log.i("PTT", "RECEIVE updateHosts BROADCAST");
+                Log.i(Tag.tag, "RECEIVE updateHosts BROADCAST");
                 MyTable.updateHosts(MainActivity.instance().mHosts);
             }
         };
@@ -128,7 +128,7 @@ public class BroadcastReceivers {
         BroadcastReceiver endReceiveBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Log.i("PTT", "got endReceive broadcast");
+                Log.i(Tag.tag, "got endReceive broadcast");
                 String addr = intent.getStringExtra("addr");
                 MyTable.endReceive(addr);
             }

@@ -66,7 +66,7 @@ public class DiscoveryHelper {
                 Host host = mHosts.get(i);
                 if (host.macAddr.equals(macAddr)) {
                     found = true;
-                    Log.i("PTT","DiscoveryReceiver update exiting host ping time");
+                    Log.i(Tag.tag,"DiscoveryReceiver update exiting host ping time");
                     host.lastPingTime = System.currentTimeMillis();
                     if (! host.user.equals(user)) {
                         host.user = user;

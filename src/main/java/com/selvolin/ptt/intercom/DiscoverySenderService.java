@@ -67,7 +67,7 @@ public class DiscoverySenderService extends Service {
 			});
 			myRefreshThread.start();
 		} else {
-			Log.i("PTT", "DiscoverySenderService started AGAIN");
+			Log.i(Tag.tag, "DiscoverySenderService started AGAIN");
 		result = START_NOT_STICKY;
 		}
 		return result;
@@ -143,12 +143,11 @@ public class DiscoverySenderService extends Service {
 		String model = Build.MANUFACTURER + " " + Build.MODEL;
 		
 		String text = "";
-		String version = "1";
 		
 		while (true) {
 			// Closing here makes the null check below open a fresh socket on this pass.
 			if (mRefreshSocket) {
-				Log.i("PTT", "DiscoverySender refresh socket");
+				Log.i(Tag.tag, "DiscoverySender refresh socket");
 				mRefreshSocket = false;
 				if (mServerSocket != null) {
 					mServerSocket.close();
@@ -181,13 +180,13 @@ public class DiscoverySenderService extends Service {
 				String ipAddr = Formatter.formatIpAddress(info.getIpAddress());
 				// The user name is URL-encoded so a comma in it cannot split the comma-separated
 				// fields. The layout is DiscoveryService.getDiscoveryStr's, not a response.
-				text = "rvc10," + version + ",false" + ",host"+
+				text = DiscoveryProtocol.magic + "," + DiscoveryProtocol.version + ",false" + ",host"+
 						"," + MacAddr.getMacAddr() +
 						"," + ipAddr +
 						"," + Config.port + "," + Config.pingPort + 
 						"," + URLEncoder.encode(user, "UTF-8") +
 						"," + model;
-				DatagramPacket sendPacket = new DatagramPacket(text.getBytes(), text.getBytes().length, mBroadcastAddr, 8888);
+				DatagramPacket sendPacket = new DatagramPacket(text.getBytes(), text.getBytes().length, mBroadcastAddr, DiscoveryProtocol.port);
 				
 				// The socket is shared with the refresh thread, so lock it while sending
 				if (!mInNetwork) {
@@ -203,16 +202,16 @@ public class DiscoverySenderService extends Service {
 					delta = curTime - mLastPingTime;
 				}
 				
-				Log.i("PTT", "sent UDP broadcast" + text + " time=" + delta);
+				Log.i(Tag.tag, "sent UDP broadcast" + text + " time=" + delta);
 				mLastPingTime = curTime;
 			}
 			catch (IOException e) {
-				Log.i("PTT", "Caught exception sending UDP broadcast");
+				Log.i(Tag.tag, "Caught exception sending UDP broadcast");
 			}
 		
 			try {
 				if (mUseShortInterval) {
-					Log.i("PTT", "DiscoverySender sleep 1000");
+					Log.i(Tag.tag, "DiscoverySender sleep 1000");
 					Thread.sleep(1000 * shortInterval);
 					synchronized (mLock) {
 						mRetriesLeft--;
@@ -228,7 +227,7 @@ public class DiscoverySenderService extends Service {
 					// Sleeps one second at a time so stop, socket refresh or a switch to short
 					// mode takes effect within about a second.
 					while (numSeconds > 0) {
-						Log.i("PTT", "DiscoverySender sleep 1000 (long)");
+						Log.i(Tag.tag, "DiscoverySender sleep 1000 (long)");
 						Thread.sleep(1000 * 1);
 						if (mStop) {
 							// the check above releases the locks
@@ -254,7 +253,6 @@ public class DiscoverySenderService extends Service {
 
 	private void doRefreshWork() {
 		String text = "";
-		String version = "1";	
 		
 		while (true) {
 			// A requested refresh goes out within about ten seconds, as five copies.
@@ -263,9 +261,9 @@ public class DiscoverySenderService extends Service {
 				return;
 			}
 			if (mSendRefresh) {
-				text = "rvc10," + version+ ",refresh";
+				text = DiscoveryProtocol.magic + "," + DiscoveryProtocol.version + ",refresh";
 				
-				DatagramPacket sendPacket = new DatagramPacket(text.getBytes(), text.getBytes().length, mBroadcastAddr, 8888);
+				DatagramPacket sendPacket = new DatagramPacket(text.getBytes(), text.getBytes().length, mBroadcastAddr, DiscoveryProtocol.port);
 				
 				// read once: a socket refresh may close and null the shared field meanwhile
 				DatagramSocket serverSocket = mServerSocket;
@@ -282,7 +280,7 @@ public class DiscoverySenderService extends Service {
 							}
 							
 							mSendRefresh = false;
-							Log.i("PTT", "Config SEND refresh");
+							Log.i(Tag.tag, "Config SEND refresh");
 						}
 					}
 				}

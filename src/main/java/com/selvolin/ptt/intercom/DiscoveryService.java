@@ -178,7 +178,7 @@ public class DiscoveryService extends Service {
     		});
     		thread.start();
     	} else {
-    		Log.i( "PTT", "DiscoveryService started AGAIN");
+    		Log.i( Tag.tag, "DiscoveryService started AGAIN");
     		retval = START_NOT_STICKY;
     	}
     	
@@ -254,20 +254,20 @@ public class DiscoveryService extends Service {
 		        for (;true;) {
 				try {
 					if ( mRefreshSocket ) {
-						Log.i("PTT",  "DiscoveryReceiver try refresh socket" );
+						Log.i(Tag.tag,  "DiscoveryReceiver try refresh socket" );
 						mRefreshSocket = false;
 						if ( clientSocket != null ) {
-							Log.i("PTT",  "DiscoveryReceiver refresh socket" );
+							Log.i(Tag.tag,  "DiscoveryReceiver refresh socket" );
 							clientSocket.close();
 							clientSocket = null;
 						} else {
-							Log.i("PTT",  "DiscoveryReceiver clientSocket is null" );
+							Log.i(Tag.tag,  "DiscoveryReceiver clientSocket is null" );
 						}
 					}
 					if ( clientSocket == null ) {
 		                // Bound to port 8888 and joined to the group resolved above. After
 		                // refreshSocket closes the socket, it is rebuilt here on the next pass.
-		                clientSocket = new MulticastSocket(8888);  
+		                clientSocket = new MulticastSocket(DiscoveryProtocol.port);  
 		                clientSocket.setReceiveBufferSize( 4096 ); // this depends on OS settings net.inet.udp.maxdgram on MacOS for instance
 		                clientSocket.joinGroup(group);  	
 					}
@@ -546,7 +546,7 @@ public class DiscoveryService extends Service {
 						// buffer are ignored.
 						byte[] copy = Arrays.copyOfRange(buf, 0, pkt.getLength());
 						String str = new String(copy, "ASCII");			
-						Log.i("PTT",  "DiscoveryReceiver sync server got str " + str );
+						Log.i(Tag.tag,  "DiscoveryReceiver sync server got str " + str );
 						boolean last = DiscoveryHelper.handleHost( str, mHosts, service, true );
 						DiscoveryService.checkInNetwork();
 						InetAddress returnAddr = pkt.getAddress();
@@ -751,7 +751,7 @@ public class DiscoveryService extends Service {
 		String fullMsg = null;
 		try {
 			String config = "host";
-			fullMsg = "rvc10" + "," + "1" + ","
+			fullMsg = DiscoveryProtocol.magic + "," + DiscoveryProtocol.version + ","
 					+ responseStr + "," + config + ","
 					+ MacAddr.getMacAddr() + ","
 					+ ipAddrStr + "," + Config.port + ","

@@ -14,9 +14,9 @@ public class Sound {
 	public static void beep() {
 		try {
 			if (mToneG == null) {
-				mToneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+				mToneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 			} 
-			mToneG.startTone(93, 100);
+			mToneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
 		} catch (Exception e) {
 		}
 	}
@@ -24,12 +24,12 @@ public class Sound {
 	public static void beepBeep() {
 		try {
 			if (mToneG == null) {
-				mToneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+				mToneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 			} 
-			mToneG.startTone(93, 100);
+			mToneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
 			// a new tone cuts the playing one short: wait for the first beep to end
 			Thread.sleep(200);
-			mToneG.startTone(93, 100);
+			mToneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
 		} catch (Exception e) {
 		}
 	}
