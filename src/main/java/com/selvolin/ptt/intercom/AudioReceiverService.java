@@ -145,7 +145,7 @@ public class AudioReceiverService extends Service {
             final WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "");
             wifiLock.acquire();
 
-            int intSize = android.media.AudioTrack.getMinBufferSize(8000,
+            int intSize = AudioTrack.getMinBufferSize(8000,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
             final AudioTrack at = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,

@@ -67,7 +67,6 @@ public class AudioSenderThread extends Thread {
         volumeThread.start();
 
         try {
-            AudioRecord.getMinBufferSize(44100, 16, 2);
             // Create AudioRecord object
             mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
                 8000, AudioFormat.CHANNEL_IN_MONO,
@@ -245,10 +244,10 @@ public class AudioSenderThread extends Thread {
             double sum = 0;
             for (int i = 0; i + 1 < buf.count; i += 2) {
                 short sample = (short) ((buf.data[i] & 0xff) | (buf.data[i + 1] << 8));
-                sum += (double) (sample * sample);
+                sum += sample * sample;
             }
 
-            double v = (double) sum / (double) (buf.count / 2);
+            double v = sum / (double) (buf.count / 2);
 
             mHighLevel = (int) v;
 

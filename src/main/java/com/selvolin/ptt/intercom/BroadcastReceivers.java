@@ -60,7 +60,6 @@ public class BroadcastReceivers {
         BroadcastReceiver errorSendBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String addr = intent.getStringExtra("addr");
                 String macAddr = intent.getStringExtra("macAddr");
                 MyTable.errorSend(macAddr);
             }

@@ -31,7 +31,6 @@ public class DiscoveryHelper {
         String magic = words[0];
         String version = words[1];
         String lastWord = words[2];
-        String placeHolder1 = words[3];
 
         if (words.length != 10) {
             // misformed msg
@@ -170,18 +169,12 @@ public class DiscoveryHelper {
 
         String magic = words[0];
         String version = words[1];
-        String isLast = words[2];
-        String placeHolder1 = words[3];
 
         if (words.length != 10) {
             // misformed msg
             return null;
         }
 
-        String macAddr = words[4];
-        String addr = words[5];
-        String port = words[6];
-        String pingPort = words[7];
         String userEncoded = words[8];
         String user = "";
         try {
@@ -190,7 +183,6 @@ public class DiscoveryHelper {
             Msg.log("Caught exception decoding user name");
             return null;
         }
-        String name = words[9];
 
         if (!magic.equals(DiscoveryProtocol.magic)) {
             // misformed msg

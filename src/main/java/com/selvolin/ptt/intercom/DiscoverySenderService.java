@@ -19,7 +19,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.URLEncoder;
-import java.net.UnknownHostException;
 
 public class DiscoverySenderService extends Service {
 
@@ -107,11 +106,6 @@ public class DiscoverySenderService extends Service {
 	}
 	
 	private void doWork() {
-		try {
-			InetAddress.getByName("228.227.226.225");
-		} catch (UnknownHostException e1) {
-		}
-		
 		WifiManager mWifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcp = mWifi.getDhcpInfo();
 		int broadcast;

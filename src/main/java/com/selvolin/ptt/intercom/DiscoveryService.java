@@ -289,8 +289,6 @@ public class DiscoveryService extends Service {
             		        // third field of "refresh" starts an immediate sync; anything else
             		        // goes to handleHost as a host record.
             		        if  (fields.length >= 3 ) {
-	            				String who = fields[0];
-	            				String com = fields[1];
             		        	
 	            				/*
 	            				 * Handle all config messages here.
@@ -353,11 +351,6 @@ public class DiscoveryService extends Service {
 								// don't ping our own address.
 								if ( host.macAddr.equals( myMacAddr ))
 									continue;
-								InetAddress server = null;
-								try {
-									server = InetAddress.getByName( host.addr );
-								} catch ( UnknownHostException e ) {
-								}					
 								// A non-numeric pingPort throws here, and the outer catch logs it
 								// without removing the host.
 								int pingPort = Integer.parseInt( host.pingPort );

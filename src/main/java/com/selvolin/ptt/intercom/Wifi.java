@@ -11,8 +11,7 @@ public class Wifi {
 	 */
 	public static String getMyAddr(Context context) {
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
-		return ip;
+		return Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
 	}
 	
 }

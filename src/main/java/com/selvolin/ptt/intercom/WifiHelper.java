@@ -32,7 +32,6 @@ public class WifiHelper {
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
         if (wifiInfo != null) {
             if (networkInfo.isConnected()) {
-                WifiManager wifiManager = (WifiManager)MainActivity.instance().getSystemService(Context.WIFI_SERVICE);
                 final String wifiName = wifiInfo.getSSID();
 
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MainActivity.instance());
