@@ -20,8 +20,8 @@ public class CheckPermissions extends AppCompatActivity {
             CheckWifi.doCheck();
         }
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MainActivity.instance());
-        String restoredText = sharedPref.getString("userName", null);
-        if (restoredText == null) {
+        String userName = sharedPref.getString("userName", null);
+        if (userName == null) {
             Dialogs.askForUserName(false);
         }
     }

@@ -106,8 +106,8 @@ public class DiscoverySenderService extends Service {
 	}
 	
 	private void doWork() {
-		WifiManager mWifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		DhcpInfo dhcp = mWifi.getDhcpInfo();
+		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		DhcpInfo dhcp = wifiManager.getDhcpInfo();
 		int broadcast;
 		try {
 			broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
@@ -120,7 +120,7 @@ public class DiscoverySenderService extends Service {
 		} catch (Exception e) {
 		}
 		
-		WifiManager.WifiLock wifiLock = mWifi.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Wifi Intercom");
+		WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Wifi Intercom");
     	wifiLock.acquire();
     	
 		
@@ -128,7 +128,7 @@ public class DiscoverySenderService extends Service {
 	     PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Wifi Intercom");
 		wl.acquire();
 		
-		WifiManager.MulticastLock lock = mWifi.createMulticastLock("Wifi Intercom");
+		WifiManager.MulticastLock lock = wifiManager.createMulticastLock("Wifi Intercom");
 		lock.setReferenceCounted(true);
 		lock.acquire();
 		
@@ -170,7 +170,7 @@ public class DiscoverySenderService extends Service {
 		
 			try {
 				String user = prefs.getString("userName", "");
-	 			WifiInfo info = mWifi.getConnectionInfo();
+	 			WifiInfo info = wifiManager.getConnectionInfo();
 				String ipAddr = Formatter.formatIpAddress(info.getIpAddress());
 				// The user name is URL-encoded so a comma in it cannot split the comma-separated
 				// fields. The layout is DiscoveryService.getDiscoveryStr's, not a response.

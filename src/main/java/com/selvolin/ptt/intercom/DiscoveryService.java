@@ -385,7 +385,7 @@ public class DiscoveryService extends Service {
          * Udp broadcast request for all to refresh
          * 
          */  
-		Thread sync2Thread = new Thread(new Runnable() {	    
+		Thread syncThread = new Thread(new Runnable() {	    
 			@Override
 			public void run() {
 				for (;true;) {
@@ -504,7 +504,7 @@ public class DiscoveryService extends Service {
 				}				
 			}
 		});
-        sync2Thread.start();
+        syncThread.start();
         
 		/*
 		 * SyncServer
@@ -512,7 +512,7 @@ public class DiscoveryService extends Service {
 		 * udp Unicast listener for config information. The socket itself must listen.
 		 *   
 		 */
-		Thread syncServer2Thread = new Thread(new Runnable() {	    
+		Thread syncServerThread = new Thread(new Runnable() {	    
 			@Override
 			public void run() {
 				// Listens on Config.pingPort and answers each sweep message unless handleHost
@@ -565,7 +565,7 @@ public class DiscoveryService extends Service {
 				}
 			}
 		});
-	    syncServer2Thread.start();
+	    syncServerThread.start();
 	    /*
 	     * Cleaning thread. 
 	     * 

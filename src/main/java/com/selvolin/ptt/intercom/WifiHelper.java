@@ -35,10 +35,10 @@ public class WifiHelper {
                 final String wifiName = wifiInfo.getSSID();
 
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MainActivity.instance());
-                final String wifiName2 = sp.getString("wifi", null);
+                final String savedWifiName = sp.getString("wifi", null);
                 // Asks to verify the network when the current SSID differs from the saved "wifi"
                 // preference or none is saved.
-                if (wifiName2 == null || !wifiName2.equals(wifiName)) {
+                if (savedWifiName == null || !savedWifiName.equals(wifiName)) {
                     if (!mVerifyingWifiName) {
                         Dialogs.verifyWifiName(wifiName,true);
                     }
