@@ -1,8 +1,5 @@
 package com.selvolin.ptt.intercom;
 
-/**
- * Declares no members.
- */
 public class HostUtils {
 
 }

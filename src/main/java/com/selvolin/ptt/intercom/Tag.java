@@ -4,9 +4,6 @@ package com.selvolin.ptt.intercom;
 
 public class Tag {
 
-	/**
-	 * Public and non-final, so any class can reassign it.
-	 */
 	public static String tag = "PTT";
 
 }
