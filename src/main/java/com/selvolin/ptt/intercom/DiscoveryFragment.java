@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TableLayout;
 
 /**
  * The main screen: Wi-Fi status, the broadcast button, the volume meter and the table of hosts.
@@ -19,7 +18,7 @@ public class DiscoveryFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		LinearLayout linearLayout = (LinearLayout)inflater.inflate(R.layout.fragment_discovery, container, false);
-		MyTable.setViews((TableLayout)linearLayout.findViewById(R.id.hostTable), linearLayout);
+		MyTable.setViews(linearLayout.findViewById(R.id.hostTable), linearLayout);
 		MyTable.configureBroadcastButton(linearLayout, this);
 
 		MainActivity activity = MainActivity.instance();

@@ -29,7 +29,7 @@ public class MyColor
 		
 		// The view must be a host row that contains hostButton. The row's talk button stays hidden
 		// until setReceiverInactive shows it again.
-		Button hostButton = (Button)v.findViewById(R.id.hostButton);
+		Button hostButton = v.findViewById(R.id.hostButton);
 		hostButton.setVisibility(View.GONE);
 	}
 
@@ -38,7 +38,7 @@ public class MyColor
 		// From drawable:
 		v.setBackground(ContextCompat.getDrawable(MainActivity.instance(), R.drawable.host_background));
 
-		Button hostButton = (Button)v.findViewById(R.id.hostButton);
+		Button hostButton = v.findViewById(R.id.hostButton);
 		hostButton.setVisibility(View.VISIBLE);
 	}
 

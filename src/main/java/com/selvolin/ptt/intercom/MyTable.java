@@ -94,7 +94,7 @@ public class MyTable
 	public static void endSendAll()
 	{
 		StateMachine.setState(State.IDLE);
-		Button broadcast = (Button)mLinearLayout.findViewById(R.id.broadcastButton);
+		Button broadcast = mLinearLayout.findViewById(R.id.broadcastButton);
 		MyColor.setButtonReady(broadcast);
 		VolumeMeter.hideMeter(mLinearLayout);			
 		updateTable();
@@ -104,7 +104,7 @@ public class MyTable
 	{
 		StateMachine.setState(State.IDLE);
 		
-		Button broadcast = (Button)mLinearLayout.findViewById(R.id.broadcastButton);
+		Button broadcast = mLinearLayout.findViewById(R.id.broadcastButton);
 		MyColor.setButtonError(broadcast);
 
 		VolumeMeter.hideMeter(mLinearLayout);
@@ -129,12 +129,12 @@ public class MyTable
 			for (int i=0; i < mTableLayout.getChildCount(); ++i)
 			{
 				View v = mTableLayout.getChildAt(i);
-				Button button = (Button)v.findViewById(R.id.hostButton);
+				Button button = v.findViewById(R.id.hostButton);
 				Host myHost = (Host)button.getTag();
 				if (host.macAddr.equals(myHost.macAddr))
 				{
 					// Already have this host, but verify user name matches:
-					TextView userText = (TextView)v.findViewById(R.id.userText);
+					TextView userText = v.findViewById(R.id.userText);
 					String tableUser = userText.getText().toString();
 					if (!host.user.equals(tableUser))
 					{
@@ -156,7 +156,7 @@ public class MyTable
 		for (int i=0; i < mTableLayout.getChildCount(); ++i)
 		{
 			View v = mTableLayout.getChildAt(i);
-			Button button = (Button)v.findViewById(R.id.hostButton);
+			Button button = v.findViewById(R.id.hostButton);
 			Host myHost = (Host)button.getTag();
 	
 			boolean found = false;
@@ -185,7 +185,7 @@ public class MyTable
 
 	public static void configureBroadcastButton(LinearLayout linearLayout, DiscoveryFragment discoveryFragment)
 	{
-		Button broadcastButton = (Button)linearLayout.findViewById(R.id.broadcastButton);
+		Button broadcastButton = linearLayout.findViewById(R.id.broadcastButton);
 		broadcastButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -225,7 +225,7 @@ public class MyTable
 		View child = inflater.inflate(R.layout.host_row, null);
 		
 		{
-			TextView userText = (TextView)child.findViewById(R.id.userText);
+			TextView userText = child.findViewById(R.id.userText);
 			userText.setText(host.user);
 		}
 
@@ -242,7 +242,7 @@ public class MyTable
 
 		final boolean thisHost = host.macAddr.equals(MacAddr.getMacAddr());
 
-		Button button = (Button)child.findViewById(R.id.hostButton);
+		Button button = child.findViewById(R.id.hostButton);
 
 		if (thisHost)
 		{
@@ -253,7 +253,7 @@ public class MyTable
 		}
 		else
 		{
-			TextView textView = (TextView)child.findViewById(R.id.thisHostText);
+			TextView textView = child.findViewById(R.id.thisHostText);
 			textView.setVisibility(View.INVISIBLE);
 
 			button.setTag(host);
@@ -340,7 +340,7 @@ public class MyTable
 	 */
 	private static void updateTableIdle()
 	{
-		Button broadcast = (Button)mLinearLayout.findViewById(R.id.broadcastButton);
+		Button broadcast = mLinearLayout.findViewById(R.id.broadcastButton);
 
 		VolumeMeter.hideMeter(mLinearLayout);
 
@@ -351,7 +351,7 @@ public class MyTable
 		for (int i=0; i < mTableLayout.getChildCount(); ++i)
 		{
 			View v = mTableLayout.getChildAt(i);
-			Button button = (Button)v.findViewById(R.id.hostButton);
+			Button button = v.findViewById(R.id.hostButton);
 			Host myHost = (Host)button.getTag();
 
 			if (myHost.macAddr.equals(myMacAddr))
@@ -367,7 +367,7 @@ public class MyTable
 					// "Not responding".
 					button.setVisibility(View.INVISIBLE);
 					button.setText("TALK");
-					TextView textView = (TextView)v.findViewById(R.id.thisHostText);
+					TextView textView = v.findViewById(R.id.thisHostText);
 					textView.setVisibility(View.VISIBLE);
 					textView.setText("Not responding");					
 				}
@@ -376,7 +376,7 @@ public class MyTable
 					// Visibility and enabled state are restored here because the other update
 					// methods hide or disable these buttons.
 					button.setVisibility(View.VISIBLE);
-					TextView textView = (TextView)v.findViewById(R.id.thisHostText);
+					TextView textView = v.findViewById(R.id.thisHostText);
 					textView.setVisibility(View.INVISIBLE);
 
 					MyColor.setButtonReady(button);
@@ -388,8 +388,8 @@ public class MyTable
 			}
 		}
 		
-		TextView noHostsStatus = (TextView)mLinearLayout.findViewById(R.id.noHostsStatus);
-		TextView readyStatus = (TextView)mLinearLayout.findViewById(R.id.readyStatus);
+		TextView noHostsStatus = mLinearLayout.findViewById(R.id.noHostsStatus);
+		TextView readyStatus = mLinearLayout.findViewById(R.id.readyStatus);
 		if (remoteHostsFound == 0)
 		{
 			broadcast.setEnabled(false);
@@ -419,7 +419,7 @@ public class MyTable
 	}
 	private static void updateTableBroadcasting()
 	{
-		Button broadcast = (Button)mLinearLayout.findViewById(R.id.broadcastButton);
+		Button broadcast = mLinearLayout.findViewById(R.id.broadcastButton);
 
 		VolumeMeter.setStatusText(mLinearLayout, "BROADCASTING");
 		VolumeMeter.showMeter(mLinearLayout);
@@ -427,7 +427,7 @@ public class MyTable
 		for (int i=0; i < mTableLayout.getChildCount(); ++i)
 		{
 			View v = mTableLayout.getChildAt(i);
-			Button button = (Button)v.findViewById(R.id.hostButton);
+			Button button = v.findViewById(R.id.hostButton);
 			Host host = (Host)button.getTag();
 			String myMacAddr = MacAddr.getMacAddr();
 
@@ -440,7 +440,7 @@ public class MyTable
 				if (host.greyedOut)
 				{
 					button.setVisibility(View.INVISIBLE);
-					TextView textView = (TextView)v.findViewById(R.id.thisHostText);
+					TextView textView = v.findViewById(R.id.thisHostText);
 					textView.setVisibility(View.VISIBLE);
 					textView.setText("Not responding");
 				}
@@ -454,7 +454,7 @@ public class MyTable
 	}
 	private static void updateTableSending()
 	{
-		Button button = (Button)mLinearLayout.findViewById(R.id.broadcastButton);
+		Button button = mLinearLayout.findViewById(R.id.broadcastButton);
 
 		VolumeMeter.setStatusText(mLinearLayout, "SENDING");
 		VolumeMeter.showMeter(mLinearLayout);
@@ -463,7 +463,7 @@ public class MyTable
 		for (int i=0; i < mTableLayout.getChildCount(); ++i)
 		{
 			View v = mTableLayout.getChildAt(i);
-			Button hostButton = (Button)v.findViewById(R.id.hostButton);
+			Button hostButton = v.findViewById(R.id.hostButton);
 			Host host = (Host)hostButton.getTag();
 			String myMacAddr = MacAddr.getMacAddr();
 			
@@ -476,7 +476,7 @@ public class MyTable
 				if (host.greyedOut)
 				{
 					hostButton.setVisibility(View.INVISIBLE);
-					TextView textView = (TextView)v.findViewById(R.id.thisHostText);
+					TextView textView = v.findViewById(R.id.thisHostText);
 					textView.setVisibility(View.VISIBLE);
 					textView.setText("Not responding");
 				}
@@ -500,7 +500,7 @@ public class MyTable
 	
 	private static void updateTableReceiving()
 	{
-		Button broadcast = (Button)mLinearLayout.findViewById(R.id.broadcastButton);
+		Button broadcast = mLinearLayout.findViewById(R.id.broadcastButton);
 
 		VolumeMeter.setStatusText(mLinearLayout, "RECEIVING");
 		VolumeMeter.showMeter(mLinearLayout);
@@ -510,7 +510,7 @@ public class MyTable
 		for (int i=0; i < mTableLayout.getChildCount(); ++i)
 		{
 			View v = mTableLayout.getChildAt(i);
-			Button button = (Button)v.findViewById(R.id.hostButton);
+			Button button = v.findViewById(R.id.hostButton);
 			Host host = (Host)button.getTag();
 			if (("/" + host.addr).equals(addr))
 			{
@@ -528,7 +528,7 @@ public class MyTable
 				if (host.greyedOut)
 				{
 					button.setVisibility(View.INVISIBLE);
-					TextView textView = (TextView)v.findViewById(R.id.thisHostText);
+					TextView textView = v.findViewById(R.id.thisHostText);
 					textView.setVisibility(View.VISIBLE);
 					textView.setText("Not responding");
 				}

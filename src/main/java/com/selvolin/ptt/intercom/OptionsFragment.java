@@ -58,7 +58,7 @@ public class OptionsFragment extends Fragment
 		String autoStartEnabledString = "autoStartEnabled";
 		boolean autoStartEnabled = sharedPrefs.getBoolean(autoStartEnabledString, true);
 
-		CheckBox checkboxAutoStartEnabled = (CheckBox)outerView.findViewById(R.id.checkbox_auto_start_enabled);
+		CheckBox checkboxAutoStartEnabled = outerView.findViewById(R.id.checkbox_auto_start_enabled);
 		checkboxAutoStartEnabled.setChecked(autoStartEnabled);
 		checkboxAutoStartEnabled.setOnClickListener(new OnClickListener()
 		{

@@ -14,11 +14,11 @@ public class SignalMeter
 {
 	public static void updateMeter(LinearLayout linearLayout, int amplitude)
 	{
-		LinearLayout bar1 = (LinearLayout)linearLayout.findViewById(R.id.bar1);
-		LinearLayout bar2 = (LinearLayout)linearLayout.findViewById(R.id.bar2);
-		LinearLayout bar3 = (LinearLayout)linearLayout.findViewById(R.id.bar3);
-		LinearLayout bar4 = (LinearLayout)linearLayout.findViewById(R.id.bar4);
-		LinearLayout bar5 = (LinearLayout)linearLayout.findViewById(R.id.bar5);
+		LinearLayout bar1 = linearLayout.findViewById(R.id.bar1);
+		LinearLayout bar2 = linearLayout.findViewById(R.id.bar2);
+		LinearLayout bar3 = linearLayout.findViewById(R.id.bar3);
+		LinearLayout bar4 = linearLayout.findViewById(R.id.bar4);
+		LinearLayout bar5 = linearLayout.findViewById(R.id.bar5);
 		
 		setBar(amplitude, 1, bar1);
 		setBar(amplitude, 2, bar2);
@@ -56,51 +56,51 @@ public class SignalMeter
 		{
 			case 1:
 			{
-				LinearLayout bar1_1 = (LinearLayout)l.findViewById(R.id.bar1_1);
+				LinearLayout bar1_1 = l.findViewById(R.id.bar1_1);
 				bar1_1.setBackground(d);
 				break;
 			}
 			case 2:
 			{
-				LinearLayout bar2_1 = (LinearLayout)l.findViewById(R.id.bar2_1);
+				LinearLayout bar2_1 = l.findViewById(R.id.bar2_1);
 				bar2_1.setBackground(d);
-				LinearLayout bar2_2 = (LinearLayout)l.findViewById(R.id.bar2_2);
+				LinearLayout bar2_2 = l.findViewById(R.id.bar2_2);
 				bar2_2.setBackground(d);
 				break;
 			}
 			case 3:
 			{
-				LinearLayout bar3_1 = (LinearLayout)l.findViewById(R.id.bar3_1);
+				LinearLayout bar3_1 = l.findViewById(R.id.bar3_1);
 				bar3_1.setBackground(d);
-				LinearLayout bar3_2 = (LinearLayout)l.findViewById(R.id.bar3_2);
+				LinearLayout bar3_2 = l.findViewById(R.id.bar3_2);
 				bar3_2.setBackground(d);
-				LinearLayout bar3_3 = (LinearLayout)l.findViewById(R.id.bar3_3);
+				LinearLayout bar3_3 = l.findViewById(R.id.bar3_3);
 				bar3_3.setBackground(d);
 				break;
 			}
 			case 4:
 			{
-				LinearLayout bar4_1 = (LinearLayout)l.findViewById(R.id.bar4_1);
+				LinearLayout bar4_1 = l.findViewById(R.id.bar4_1);
 				bar4_1.setBackground(d);
-				LinearLayout bar4_2 = (LinearLayout)l.findViewById(R.id.bar4_2);
+				LinearLayout bar4_2 = l.findViewById(R.id.bar4_2);
 				bar4_2.setBackground(d);
-				LinearLayout bar4_3 = (LinearLayout)l.findViewById(R.id.bar4_3);
+				LinearLayout bar4_3 = l.findViewById(R.id.bar4_3);
 				bar4_3.setBackground(d);
-				LinearLayout bar4_4 = (LinearLayout)l.findViewById(R.id.bar4_4);
+				LinearLayout bar4_4 = l.findViewById(R.id.bar4_4);
 				bar4_4.setBackground(d);
 				break;
 			}
 			case 5:
 			{
-				LinearLayout bar5_1 = (LinearLayout)l.findViewById(R.id.bar5_1);
+				LinearLayout bar5_1 = l.findViewById(R.id.bar5_1);
 				bar5_1.setBackground(d);
-				LinearLayout bar5_2 = (LinearLayout)l.findViewById(R.id.bar5_2);
+				LinearLayout bar5_2 = l.findViewById(R.id.bar5_2);
 				bar5_2.setBackground(d);
-				LinearLayout bar5_3 = (LinearLayout)l.findViewById(R.id.bar5_3);
+				LinearLayout bar5_3 = l.findViewById(R.id.bar5_3);
 				bar5_3.setBackground(d);
-				LinearLayout bar5_4 = (LinearLayout)l.findViewById(R.id.bar5_4);
+				LinearLayout bar5_4 = l.findViewById(R.id.bar5_4);
 				bar5_4.setBackground(d);
-				LinearLayout bar5_5 = (LinearLayout)l.findViewById(R.id.bar5_5);
+				LinearLayout bar5_5 = l.findViewById(R.id.bar5_5);
 				bar5_5.setBackground(d);
 				break;
 			}

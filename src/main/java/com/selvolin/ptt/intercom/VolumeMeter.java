@@ -16,21 +16,21 @@ public class VolumeMeter {
 	public static int nMax = 0;
 	
 	public static void setStatusText(LinearLayout layout, String text) {
-		TextView tv = (TextView)layout.findViewById(R.id.transmitStatus);
+		TextView tv = layout.findViewById(R.id.transmitStatus);
 		tv.setText(text);
 	}
 	
 	public static void showMeter(LinearLayout layout) {
-		LinearLayout ll = (LinearLayout)layout.findViewById(R.id.meter_wrapper);
+		LinearLayout ll = layout.findViewById(R.id.meter_wrapper);
 		ll.setVisibility(LinearLayout.VISIBLE);
-		TextView tv = (TextView)layout.findViewById(R.id.readyStatus);
+		TextView tv = layout.findViewById(R.id.readyStatus);
 		tv.setVisibility(LinearLayout.INVISIBLE);
 	}
 	
 	public static void hideMeter(LinearLayout layout) {
-		LinearLayout ll = (LinearLayout)layout.findViewById(R.id.meter_wrapper);
+		LinearLayout ll = layout.findViewById(R.id.meter_wrapper);
 		ll.setVisibility(LinearLayout.INVISIBLE);
-		TextView tv = (TextView)layout.findViewById(R.id.readyStatus);
+		TextView tv = layout.findViewById(R.id.readyStatus);
 		tv.setVisibility(LinearLayout.VISIBLE);
 	}
 
@@ -67,16 +67,16 @@ public class VolumeMeter {
 			nLevel = 10;
 		}
 
-		LinearLayout l1 = (LinearLayout)layout.findViewById(R.id.vol_1);
-		LinearLayout l2 = (LinearLayout)layout.findViewById(R.id.vol_2);
-		LinearLayout l3 = (LinearLayout)layout.findViewById(R.id.vol_3);
-		LinearLayout l4 = (LinearLayout)layout.findViewById(R.id.vol_4);
-		LinearLayout l5 = (LinearLayout)layout.findViewById(R.id.vol_5);
-		LinearLayout l6 = (LinearLayout)layout.findViewById(R.id.vol_6);
-		LinearLayout l7 = (LinearLayout)layout.findViewById(R.id.vol_7);
-		LinearLayout l8 = (LinearLayout)layout.findViewById(R.id.vol_8);
-		LinearLayout l9 = (LinearLayout)layout.findViewById(R.id.vol_9);
-		LinearLayout l10 = (LinearLayout)layout.findViewById(R.id.vol_10);
+		LinearLayout l1 = layout.findViewById(R.id.vol_1);
+		LinearLayout l2 = layout.findViewById(R.id.vol_2);
+		LinearLayout l3 = layout.findViewById(R.id.vol_3);
+		LinearLayout l4 = layout.findViewById(R.id.vol_4);
+		LinearLayout l5 = layout.findViewById(R.id.vol_5);
+		LinearLayout l6 = layout.findViewById(R.id.vol_6);
+		LinearLayout l7 = layout.findViewById(R.id.vol_7);
+		LinearLayout l8 = layout.findViewById(R.id.vol_8);
+		LinearLayout l9 = layout.findViewById(R.id.vol_9);
+		LinearLayout l10 = layout.findViewById(R.id.vol_10);
 		
 		// Returns without drawing when the layout has no meter bars.
 		if (l1 == null) {

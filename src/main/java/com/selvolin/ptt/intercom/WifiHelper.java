@@ -52,14 +52,14 @@ public class WifiHelper {
                     mWifiState = WifiState.CONNECTED;
                 }
 
-                TextView tv = (TextView)l.findViewById(R.id.wifiStatus);
+                TextView tv = l.findViewById(R.id.wifiStatus);
                 tv.setText("Wi-fi " + wifiName);
 
                 int nLevels = 5;
                 // Maps RSSI to a level of 0..4 for the signal meter.
                 int level = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), nLevels);
 
-                LinearLayout ll = (LinearLayout)l.findViewById(R.id.wifiWrapper);
+                LinearLayout ll = l.findViewById(R.id.wifiWrapper);
                 MyColor.setWifiActive(ll);
                 SignalMeter.updateMeter(l,level);
 
@@ -76,12 +76,12 @@ public class WifiHelper {
                 MyTable.mTableLayout.removeAllViews();
                 mWifiPaused = true;
 
-                TextView tv = (TextView)l.findViewById(R.id.readyStatus);
+                TextView tv = l.findViewById(R.id.readyStatus);
                 tv.setText("");
-                tv = (TextView)l.findViewById(R.id.wifiStatus);
+                tv = l.findViewById(R.id.wifiStatus);
                 tv.setText("No wifi connection.");
 
-                LinearLayout ll = (LinearLayout)l.findViewById(R.id.wifiWrapper);
+                LinearLayout ll = l.findViewById(R.id.wifiWrapper);
                 MyColor.setWifiInactive(ll);
                 SignalMeter.updateMeter(l,0);
             }
