@@ -383,15 +383,7 @@ public class AudioReceiverService extends Service {
                             break;
                         }
 
-                        // calculate a value from the 16-bit little-endian samples
-                        double sum = 0;
-                        for (int i = 0; i + 1 < count; i += 2) {
-                            short sample = (short) ((buf[i] & 0xff) | (buf[i + 1] << 8));
-                            sum += sample * sample;
-                        }
-
-                        double v = sum / (double) (count / 2);
-                        mHighLevel = (int) v;
+                        mHighLevel = VolumeMeter.level(buf, count);
 
                         try {
                             Msg.debug("AudioReceiver try write");

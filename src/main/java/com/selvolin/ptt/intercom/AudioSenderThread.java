@@ -239,17 +239,7 @@ public class AudioSenderThread extends Thread {
                 return;
             }
 
-            // calculate a value from the 16-bit little-endian samples
-            mHighLevel = 0;
-            double sum = 0;
-            for (int i = 0; i + 1 < buf.count; i += 2) {
-                short sample = (short) ((buf.data[i] & 0xff) | (buf.data[i + 1] << 8));
-                sum += sample * sample;
-            }
-
-            double v = sum / (double) (buf.count / 2);
-
-            mHighLevel = (int) v;
+            mHighLevel = VolumeMeter.level(buf.data, buf.count);
 
             Msg.log("AudioSenderThread pass buffer to children");
             // the timeout thread removes timed-out connections under this lock

@@ -96,6 +96,18 @@ public class VolumeMeter {
 
 	}
 	
+	/**
+	 * The level the meter shows for a buffer: the mean square of its 16-bit little-endian samples.
+	 */
+	static int level(byte[] data, int count) {
+		double sum = 0;
+		for (int i = 0; i + 1 < count; i += 2) {
+			short sample = (short) ((data[i] & 0xff) | (data[i + 1] << 8));
+			sum += sample * sample;
+		}
+		return (int) (sum / (count / 2));
+	}
+
 	private static int getRecentMax() {
 		int max = 0;
 		for(Integer i : mLastLevels) {
