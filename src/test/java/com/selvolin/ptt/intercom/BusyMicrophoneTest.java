@@ -32,15 +32,7 @@ public class BusyMicrophoneTest {
 	public void talkWithoutAMicrophoneCallsNobodyAndReturnsToIdle() throws Exception {
 		MainActivity activity = TestHost.startWithServices("Me");
 		TestHost.Listener bob = new TestHost.Listener("127.0.0.2", 19990);
-		TestHost.sendSweep("127.0.0.2", TestHost.peerString("aa:00:00:00:00:02", "127.0.0.2", 19990, "Bob"));
-		TestHost.waitFor(() -> TestHost.row(activity, "Bob") != null);
-		Button talk = (Button)TestHost.row(activity, "Bob").findViewById(R.id.hostButton);
-
-		talk.performClick();
-		TestHost.runStartedServices();
-		TestHost.waitFor(() -> AudioSenderThread.mInstance != null
-			&& AudioSenderThread.mInstance.getState() == Thread.State.TERMINATED);
-		TestHost.idle();
+		Button talk = TestHost.talkToBobUntilTheSenderEnds(activity);
 		assertEquals(StateMachine.State.IDLE, StateMachine.getState());
 		assertEquals("TALK", talk.getText().toString());
 		assertEquals(0, bob.received().length);

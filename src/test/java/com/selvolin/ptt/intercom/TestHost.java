@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -266,6 +267,20 @@ class TestHost {
 			}
 		}
 		return null;
+	}
+
+	/** Lists Bob, presses his TALK and waits until the sender thread has ended. */
+	static Button talkToBobUntilTheSenderEnds(MainActivity activity) throws Exception {
+		sendSweep("127.0.0.2", peerString("aa:00:00:00:00:02", "127.0.0.2", 19990, "Bob"));
+		waitFor(() -> row(activity, "Bob") != null);
+		Button talk = row(activity, "Bob").findViewById(R.id.hostButton);
+
+		talk.performClick();
+		runStartedServices();
+		waitFor(() -> AudioSenderThread.mInstance != null
+			&& AudioSenderThread.mInstance.getState() == Thread.State.TERMINATED);
+		idle();
+		return talk;
 	}
 
 	static int backgroundId(View view) {
