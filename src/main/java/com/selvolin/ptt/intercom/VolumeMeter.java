@@ -56,11 +56,11 @@ public class VolumeMeter {
 		if (max == 0) {
 			nLevel = 2;
 		} else {
-			int m;
+			long m;
 			// Example: a recent max of 4000 and a sample of 1000 give 10000/4000 = 2, so bars 1
-			// and 2 light.
-			m = audioSample * 10;
-			nLevel = m/max;
+			// and 2 light. In a long, since a loud level taken ten times passes an int's range.
+			m = audioSample * 10L;
+			nLevel = (int) (m/max);
 		}
 		
 		if (nLevel > 10) {

@@ -108,6 +108,11 @@ public class RulesTest {
 		// 1000 against a recent max of 4000 is 2 bars of 10.
 		assertEquals(R.drawable.signal_bar_active, TestHost.backgroundId(activity.findViewById(R.id.vol_2)));
 		assertEquals(R.drawable.signal_bar_inactive, TestHost.backgroundId(activity.findViewById(R.id.vol_3)));
+
+		// A loud level, past an int's range once taken ten times, equal to the recent max lights all ten.
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("audioVolume").putExtra("level", 356000000));
+		TestHost.idle();
+		assertEquals(R.drawable.signal_bar_active, TestHost.backgroundId(activity.findViewById(R.id.vol_10)));
 	}
 
 	private void sendNetworkState(Application app, boolean connected) {
